@@ -21,7 +21,9 @@ import com.braledex.hades.services.Configuration;
 import com.braledex.hades.services.ServerInteractiveStatus;
 import com.braledex.hades.services.ServerOnlineShutdown;
 import com.braledex.hades.services.TestDSPCAvailablity;
+import com.braledex.hades.services.logger.ErrorLoggerSQLService;
 import com.braledex.hades.services.logger.ErrorLoggerService;
+import com.braledex.hades.services.logger.EventLoggerSQLService;
 import com.braledex.hades.services.logger.EventLoggerService;
 import com.braledex.hades.services.threads.ThreadParentImpl;
 
@@ -38,6 +40,8 @@ public class StartServices implements ThreadParentImpl{
 	private JDBCConnectionTable jdbc;
 	private EventLoggerService	srv_logger_events;
 	private ErrorLoggerService	srv_logger_errors;
+	private EventLoggerSQLService	srv_logger_events_sql;
+	private ErrorLoggerSQLService	srv_logger_errors_sql;
 	private ServerOnlineShutdown  srv_shutdown;
 	private ServerInteractiveStatus srv_status;
 	private Configuration		srv_config;
@@ -66,6 +70,10 @@ public class StartServices implements ThreadParentImpl{
 		// The loggers start first and, in the finally block, stop last. Messages the other
 		// services send while starting or stopping therefore reach a running logger.
 		this.srv_logger_events.start();
+		if(this.srv_logger_events_sql!=null){
+			this.srv_logger_events_sql.start();
+			this.srv_logger_errors_sql.start();
+		}
 
 		// Configuration
 		this.srv_config.start();
@@ -139,6 +147,10 @@ public class StartServices implements ThreadParentImpl{
 			}
 			if(this.srv_logger_events!=null){
 				this.srv_logger_events.shutdown();
+			}
+			if(this.srv_logger_events_sql!=null){
+				this.srv_logger_events_sql.shutdown();
+				this.srv_logger_errors_sql.shutdown();
 			}
 		}
 
@@ -282,6 +294,14 @@ public class StartServices implements ThreadParentImpl{
 				Boolean.parseBoolean(rserver.getChild("Logging").getChild("Append").getValue()));
 
 		/*_
+		 * Services writing events and errors to tables ev and er
+		 */
+		if(dbenabled){
+			this.srv_logger_events_sql			= new EventLoggerSQLService(this, "moLogEventsSQL", this.getFullName(), q_logger_events_sql, this.jdbc);
+			this.srv_logger_errors_sql			= new ErrorLoggerSQLService(this, "moLogErrorsSQL", this.getFullName(), q_logger_errors_sql, this.jdbc);
+		}
+
+		/*_
 		 * Configuration
 		 */
 		this.srv_config 	= new Configuration(this, "Configuration", this.getFullName(), base_path, jdbc);
@@ -352,7 +372,7 @@ public class StartServices implements ThreadParentImpl{
 					this, 
 					"ServerStatus",
 					this.getFullName(), server,
-					this.base_path, rserver.getChild("as400").getChild("ip").getValue(), this.jdbc);
+					this.base_path, rserver.getChild("AS400").getChild("Ip").getValue(), this.jdbc);
 		}
 	}
 
