@@ -88,6 +88,11 @@ public class StartServices implements ThreadParentImpl{
 		// Shutdown
 		this.srv_shutdown.start();		 
 
+		// WebConsole
+		if(this.srv_status!=null){
+			this.srv_status.start();
+		}
+
 		System.out.println ("Server started at "+StartServices.DATE_FORMAT.format(new Long(System.currentTimeMillis()))+".");
 
 		Runtime rt 				= Runtime.getRuntime();
@@ -127,6 +132,10 @@ public class StartServices implements ThreadParentImpl{
 			// Each service is shut down only if it was created.
 			if(this.srv_shutdown!=null){						
 				this.srv_shutdown.shutdown();
+			}
+
+			if(this.srv_status!=null){
+				this.srv_status.shutdown();
 			}
 
 			if(this.srv_alert!=null){

@@ -40,8 +40,8 @@ public class Fixture {
     }
 
     /**
-     * A new base path with the shipped cfg/ files; replacements apply to server.xml after the
-     * database and console settings have been pointed at the temporary folder.
+     * A new base path with the shipped cfg/ files; after the replacements, server.xml's database
+     * and console settings are pointed at the temporary folder and a free port.
      */
     public static Path base(Map<String, String> replacements) throws Exception {
         Path base = Files.createTempDirectory("hades");
@@ -50,12 +50,13 @@ public class Fixture {
         for (String f : new String[] {"config.xml", "login.html", "css/styles.css"}) {
             Files.copy(Paths.get("default/cfg", f), cfg.resolve(f));
         }
-        String xml = Files.readString(Paths.get("default/cfg/server.xml"))
+        String xml = Files.readString(Paths.get("default/cfg/server.xml"));
+        for (Map.Entry<String, String> r : replacements.entrySet()) xml = xml.replace(r.getKey(), r.getValue());
+        xml = xml
                 .replace("./default/db/hades", base.resolve("db/hades").toString())
                 .replace("./default/cfg/schema.sql", Paths.get("default/cfg/schema.sql").toAbsolutePath().toString())
                 .replace("target/lib/h2.jar", h2Jar())
                 .replace("<port>8088</port>", "<port>" + freePort() + "</port>");
-        for (Map.Entry<String, String> r : replacements.entrySet()) xml = xml.replace(r.getKey(), r.getValue());
         Files.writeString(cfg.resolve("server.xml"), xml);
         return base;
     }

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -50,13 +51,18 @@ public class StartServicesTest {
     @Test
     public void startsLogsEverywhereAndStopsOnEndFromTheQueue() throws Exception {
         int port = Fixture.startHost();
-        Path base = Fixture.base(Map.of());
+        int console = Fixture.freePort();
+        Path base = Fixture.base(Map.of("<port>8088</port>", "<port>" + console + "</port>"));
         Files.writeString(base.resolve("cfg/control.dat"), "41");
         StringBuffer output = new StringBuffer();
         Process server = start(base, port, output);
         try {
             assertTrue(Fixture.waitFor(() -> output.indexOf("Server started at") >= 0, 30000), output.toString());
             assertEquals("42", Files.readString(base.resolve("cfg/control.dat")));
+            try (Socket s = new Socket("127.0.0.1", console)) {
+                s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
+                assertTrue(new String(s.getInputStream().readNBytes(15)).startsWith("HTTP/1.1 200"), "web console");
+            }
 
             write("HELLO");
             assertFalse(server.waitFor(2, TimeUnit.SECONDS), "any other text is ignored");

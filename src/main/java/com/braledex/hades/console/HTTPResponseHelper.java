@@ -62,8 +62,8 @@ public class HTTPResponseHelper
         sb.append(getHTTPConnection(false));
         sb.append(getHTTPRedirect(redirect));
 
-        if (nyxuser!=null) sb.append(getHTTPCookie("nyxuser", nyxuser));
-        if (nyxcookie!=null) sb.append(getHTTPCookie("nyxlogin", nyxcookie));
+        if (nyxuser!=null) sb.append(getHTTPCookie("hadesuser", nyxuser));
+        if (nyxcookie!=null) sb.append(getHTTPCookie("hadeslogin", nyxcookie));
 
         sb.append("\r\n");
 

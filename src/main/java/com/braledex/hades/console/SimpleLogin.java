@@ -167,7 +167,7 @@ public class SimpleLogin {
       user = "";
     }
 
-    redirect   = (isSSL ? "https://" : "http://") + ohttp.getHost() + "/mike/submike/";
+    redirect   = (isSSL ? "https://" : "http://") + ohttp.getHost() + "/status";
     cookie_base = ohttp.getRemoteIP() + "," + ohttp.getHeader("User-Agent");//ip,user agent is the base
     md = MessageDigest.getInstance("MD5");
     byte[] bhash = md.digest(StringTools.toByteArray(cookie_base));
@@ -206,7 +206,7 @@ public class SimpleLogin {
       y = shtml.indexOf("%>", x+1);
       if (y>x) {
         code  = shtml.substring(x, y+2);
-        param = code.substring(6, code.length()-1);
+        param = code.substring(8, code.length()-1);
         //parameters captured
 
         if (param.equalsIgnoreCase("%errormsg%")) {

@@ -4,6 +4,7 @@ import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.console.HTTPResponseHelper;
 import com.braledex.hades.console.HTTPServer;
+import com.braledex.hades.console.LoginMemory;
 import com.braledex.hades.console.Server;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
@@ -53,6 +54,9 @@ public class ServerInteractiveStatus extends ServerAbstract implements ThreadPar
 			while (!isEnd) {
 				
 				Socket client = server.acceptConnection();
+				
+				// Logins idle for 10 minutes are forgotten; accept returns at least once a minute.
+				LoginMemory.getInstance().removeExpiredReferences();
 				
 				if (client != null) {
 					
