@@ -103,7 +103,7 @@ public class AlertService extends ServerAbstract{
                 
                 // Nothing is sent or marked unless at least one of these lists has rows. Operators
                 // with a blank address or phone number are skipped below.
-                if(aaJobLog.size()!=0 || aaMSGWJobs.size()!=0 || aaInst.size()!=0 || aaMonJobs.size()!=0 || aaDtaq.size()!=0) {
+                if(aaJobLog.size()!=0 || aaMSGWJobs.size()!=0 || aaInst.size()!=0 || aaMonJobs.size()!=0 || aaStckMsg.size()!=0 || aaDtaq.size()!=0) {
                     
                     if(configMem.isEmailAvaible()) {
                         for(Operator opr : oprs) {
@@ -121,8 +121,8 @@ public class AlertService extends ServerAbstract{
                     }
                     
                     // Marking runs only after the notification loops. sendEmail and the SMS
-                    // request building catch their own errors, so a failed delivery does not stop
-                    // the items being marked.
+                    // request building and sending catch their own errors, so a failed delivery
+                    // does not stop the items being marked.
                     updateProcessed();
                 
                 }
@@ -271,7 +271,7 @@ public class AlertService extends ServerAbstract{
         Send snd = new Send();
         Smse smsg = new Smse();
         
-        //Build SMS request
+        //Build and send SMS request
         try {
             SmsserviceInterface ssi = ((SmsServiceService) new SmsServiceService(wsdlURL)).getSmsServicePort(); 
         
@@ -295,6 +295,8 @@ public class AlertService extends ServerAbstract{
             snd.setData(d);
             
             smsg.setSend(snd);
+            
+            ssi.send(smsg);
         } catch(Exception ex) {
             ErrorLogger.log(ex.getMessage(), ex, null);
         }
