@@ -20,6 +20,7 @@ import com.braledex.hades.services.AlertService;
 import com.braledex.hades.services.Configuration;
 import com.braledex.hades.services.ServerInteractiveStatus;
 import com.braledex.hades.services.ServerOnlineShutdown;
+import com.braledex.hades.services.Test3rdPartyConn;
 import com.braledex.hades.services.TestDSPCAvailablity;
 import com.braledex.hades.services.logger.ErrorLoggerSQLService;
 import com.braledex.hades.services.logger.ErrorLoggerService;
@@ -47,6 +48,7 @@ public class StartServices implements ThreadParentImpl{
 	private Configuration		srv_config;
 	private	AlertService		srv_alert;
 	private TestDSPCAvailablity   srv_testAva;
+	private Test3rdPartyConn	srv_test3rd;
 	private boolean				isEnd;
 	private static SimpleDateFormat	DATE_FORMAT;
 	private volatile Object 	syncObject;
@@ -84,6 +86,8 @@ public class StartServices implements ThreadParentImpl{
 		this.srv_alert.start(); 
 
 		this.srv_testAva.start();
+
+		this.srv_test3rd.start();
 
 		// Shutdown
 		this.srv_shutdown.start();		 
@@ -145,6 +149,9 @@ public class StartServices implements ThreadParentImpl{
 			if(this.srv_testAva!=null){						
 				this.srv_testAva.shutdown();
 			}			
+			if(this.srv_test3rd!=null){
+				this.srv_test3rd.shutdown();
+			}
 		
 			if(this.srv_config!=null){						
 				this.srv_config.shutdown();
@@ -330,6 +337,12 @@ public class StartServices implements ThreadParentImpl{
 		 * Test DSPC Connectivity
 		 */
 		this.srv_testAva = new TestDSPCAvailablity(this, "TestDSPCConnectivity", this.getFullName(),
+				this.jdbc);
+
+		/*_
+		 * Test 3rd Party Connectivity
+		 */
+		this.srv_test3rd = new Test3rdPartyConn(this, "Test3rdPartyConnectivity", this.getFullName(),
 				this.jdbc);
 
 		/*_

@@ -54,6 +54,11 @@ public class StartServicesTest {
         int console = Fixture.freePort();
         Path base = Fixture.base(Map.of("<port>8088</port>", "<port>" + console + "</port>"));
         Files.writeString(base.resolve("cfg/control.dat"), "41");
+        JDBCConnectionTable jdbc = Fixture.database(base);
+        try (Connection conn = jdbc.getConnection("default")) {
+            conn.createStatement().executeUpdate("insert into thirdparty (instance, ip, port) values('E2E', '127.0.0.1', " + Fixture.freePort() + ")");
+            conn.createStatement().executeUpdate("insert into dspcinst (subsystem, instance, ip, port) values('SBS', 'E2E', '127.0.0.1', " + Fixture.freePort() + ")");
+        }
         StringBuffer output = new StringBuffer();
         Process server = start(base, port, output);
         try {
@@ -63,6 +68,9 @@ public class StartServicesTest {
                 s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
                 assertTrue(new String(s.getInputStream().readNBytes(15)).startsWith("HTTP/1.1 200"), "web console");
             }
+
+            assertTrue(Fixture.waitFor(() -> "Connection refused".equals(status(jdbc, "thirdparty")) && "Connection refused".equals(status(jdbc, "dspcinst")), 10000),
+                    "both availability checks run");
 
             write("HELLO");
             assertFalse(server.waitFor(2, TimeUnit.SECONDS), "any other text is ignored");
@@ -77,7 +85,7 @@ public class StartServicesTest {
         String log = Files.readString(base.resolve("logs/SERVER1/EV.0.log"));
         assertTrue(log.contains("[WARN ] Shutdown requested by HADES"), log);
 
-        try (Connection conn = Fixture.database(base).getConnection("default");
+        try (Connection conn = jdbc.getConnection("default");
                 ResultSet rs = conn.createStatement().executeQuery("select loglevel, instance from ev where logtext like 'Shutdown requested by HADES%'")) {
             assertTrue(rs.next());
             assertEquals("WARN", rs.getString(1));
@@ -153,6 +161,14 @@ public class StartServicesTest {
             return rs.getInt(1);
         } catch (Exception ex) {
             return -1;
+        }
+    }
+
+    private static String status(JDBCConnectionTable jdbc, String table) {
+        try (Connection conn = jdbc.getConnection("default"); ResultSet rs = conn.createStatement().executeQuery("select status from " + table)) {
+            return rs.next() ? rs.getString(1) : null;
+        } catch (Exception ex) {
+            return null;
         }
     }
 

@@ -13,8 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
- * Sends an HTTP request to each instance from getRun3rdParty and records the response code or the
- * error text through update3rdPartyStatus.
+ * Every ten minutes, sends an HTTP request to each instance from getRun3rdParty and records the
+ * response code or the error text through update3rdPartyStatus.
  */
 public class Test3rdPartyConn extends ServerAbstract {	
 
@@ -89,6 +89,10 @@ public class Test3rdPartyConn extends ServerAbstract {
 						}				
 					}
 				}
+				
+				// Ten minutes between passes, as in TestDSPCAvailablity. An interrupt only cuts
+				// the wait short.
+				try { Thread.sleep(10 * 60 * 1000); } catch (InterruptedException ex) {}
 				
 			}
 		} catch (Exception ex) {
