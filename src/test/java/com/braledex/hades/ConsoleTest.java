@@ -11,9 +11,11 @@ import com.braledex.crossroads.phoenix.sockets.HTTPClient;
 import com.braledex.crossroads.phoenix.sockets.HTTPMessage;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTable;
 import com.braledex.hades.console.HTTPServer;
+import com.braledex.hades.console.LoginMemory;
 import com.braledex.hades.console.Server;
 import com.braledex.hades.services.ServerInteractiveStatus;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -94,6 +96,19 @@ public class ConsoleTest {
         String forged = cookies.replaceFirst("hadeslogin=.", "hadeslogin=" + (cookies.contains("hadeslogin=0") ? "1" : "0"));
         assertEquals("303", get(port, "/status", forged).getHeaders().get("ResponseCode"));
         assertEquals("200", get(port, "/status", cookies).getHeaders().get("ResponseCode"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loginsIdleForTenMinutesAreForgotten() throws Exception {
+        LoginMemory.getInstance().store("IDLE", "cookie1");
+        LoginMemory.getInstance().store("BUSY", "cookie2");
+        Field stamps = LoginMemory.class.getDeclaredField("hmap_tstm");
+        stamps.setAccessible(true);
+        ((HashMap<String, Long>) stamps.get(LoginMemory.getInstance())).put("IDLE", System.currentTimeMillis() - 10 * 60 * 1000);
+        get(port, "/favicon.ico", null);
+        assertEquals(null, LoginMemory.getInstance().retrieve("IDLE"));
+        assertEquals("cookie2", LoginMemory.getInstance().retrieve("BUSY"));
     }
 
     @Test

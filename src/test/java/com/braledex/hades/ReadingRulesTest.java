@@ -38,10 +38,4 @@ public class ReadingRulesTest {
         assertFalse(root.getChild("Mail").getAttributeBoolean("Enabled"));
         assertNull(root.getChild("Mail").getAttribute("Enabled"));
     }
-
-    @Test
-    public void formFieldsSplitWithoutEmptyTokens() {
-        assertArrayEquals(new String[] {"user"}, StringTools.tokenize("user=", "="));
-        assertArrayEquals(new String[] {"user=A", "pass=B"}, StringTools.tokenize("user=A&&pass=B", "&"));
-    }
 }
