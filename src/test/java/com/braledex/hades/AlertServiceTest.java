@@ -127,6 +127,17 @@ public class AlertServiceTest {
         }
     }
 
+    @Test
+    public void aFailingCycleStillWaitsTenSeconds() throws Exception {
+        Path base = Fixture.base(Map.of());
+        JDBCConnectionTable jdbc = Fixture.database(base);
+        AlertService alert = new AlertService(null, "Alert", "test", "127.0.0.1", Fixture.USER, Fixture.PASSWORD, jdbc);
+        try (Connection conn = jdbc.getConnection("default"); Statement st = conn.createStatement()) {
+            st.executeUpdate("drop table joblog");
+        }
+        assertEquals(1, Fixture.errorsInTwoSeconds(alert));
+    }
+
     private static int pending(JDBCConnectionTable jdbc) {
         try (Connection conn = jdbc.getConnection("default");
                 ResultSet rs = conn.createStatement().executeQuery("select (select count(*) from joblog where processed = 'N') + (select count(*) from job where processed = 'N')"

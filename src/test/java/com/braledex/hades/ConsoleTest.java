@@ -2,6 +2,7 @@ package com.braledex.hades;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braledex.crossroads.phoenix.common.FileTools;
@@ -11,6 +12,7 @@ import com.braledex.crossroads.phoenix.sockets.HTTPClient;
 import com.braledex.crossroads.phoenix.sockets.HTTPMessage;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTable;
 import com.braledex.hades.console.HTTPServer;
+import com.braledex.hades.console.HadesSSLUtil;
 import com.braledex.hades.console.LoginMemory;
 import com.braledex.hades.console.Server;
 import com.braledex.hades.services.ServerInteractiveStatus;
@@ -20,6 +22,8 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
@@ -115,20 +119,40 @@ public class ConsoleTest {
     public void requestReaderTellsWhyItStopped() throws Exception {
         try (java.net.ServerSocket listener = new java.net.ServerSocket(0); Socket client = new Socket("127.0.0.1", listener.getLocalPort());
                 Socket accepted = listener.accept()) {
-            HTTPServer server = new HTTPServer(accepted, base.toString(), 1000000);
+            HTTPServer server = new HTTPServer(accepted, base.toString(), 1073741824);
             assertEquals(1, server.read(0, 300, 1000, 0).getError(), "nothing sent");
             client.getOutputStream().write(StringTools.toByteArray("POST / HTTP/1.1\r\nHost: x\r\n\r\n"));
             assertEquals(6, server.read(0, 1000, 1000, 0).getError(), "POST without a body");
             assertTrue(StringTools.toString(client.getInputStream().readNBytes(30)).startsWith("HTTP/1.1 411 Length Required"));
             client.getOutputStream().write(StringTools.toByteArray("BREW /pot HTTP/1.1\r\n\r\n"));
             assertEquals(4, server.read(0, 1000, 1000, 0).getError(), "not HTTP");
-            client.getOutputStream().write(StringTools.toByteArray("GET /a/b?n=3&x=%20y HTTP/1.1\r\nHost: h:1\r\nCookie: a=1; b=2\r\n\r\n"));
+            client.getOutputStream().write(StringTools.toByteArray("GET /a/b?n=3&x=%20y HTTP/1.1\r\nHost: h:1\r\nCookie: a=1; b=2; c=YWI=\r\n\r\n"));
             HTTPMessage get = server.read(0, 1000, 1000, 0);
             assertTrue(get.getError() < 0);
             assertEquals("/a/b", get.getURI());
             assertEquals(" y", get.getParameter("x"));
             assertEquals("2", get.getCookie("b"));
+            assertEquals("YWI=", get.getCookie("c"));
             assertEquals("h:1", get.getHost());
+
+            client.getOutputStream().write(StringTools.toByteArray("POST / HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n40000000\r\n"));
+            assertEquals(5, server.read(0, 1000, 1000, 0).getError(), "chunked body of the upload limit");
+            assertTrue(StringTools.toString(client.getInputStream().readNBytes(client.getInputStream().available())).contains("HTTP/1.1 413"));
+
+            byte[] upload = new byte[3 * 1024 * 1024];
+            new Thread(() -> {
+                try {
+                    client.getOutputStream().write(StringTools.toByteArray("POST /up HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=x\r\nContent-Length: " + upload.length + "\r\n\r\n"));
+                    client.getOutputStream().write(upload);
+                } catch (Exception ex) { }
+            }).start();
+            HTTPMessage stored = server.read(0, 1000, 5000, 0);
+            assertTrue(stored.getError() < 0, "multipart body over 2 MB goes to a file");
+            assertEquals(upload.length, Files.size(Path.of(stored.getHeaders().get("X-UploadedPath"))));
+            Files.delete(Path.of(stored.getHeaders().get("X-UploadedPath")));
+
+            server.close();
+            assertTrue(server.isClosed());
         }
     }
 
@@ -195,6 +219,10 @@ public class ConsoleTest {
                 "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS", "-keystore", keystore, "-storepass", "changeit", "-keypass", "changeit")
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
+        KeyStore jks = KeyStore.getInstance("JKS");
+        jks.load(Files.newInputStream(Path.of(keystore)), "changeit".toCharArray());
+        X509Certificate selfSigned = (X509Certificate) jks.getCertificate("hades");
+        assertThrows(CertificateException.class, () -> HadesSSLUtil.getInstance(keystore, "changeit").checkClientTrusted(new X509Certificate[] {selfSigned}, "RSA"));
         SSLContext trustAll = SSLContext.getInstance("TLS");
         trustAll.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {}
@@ -216,6 +244,32 @@ public class ConsoleTest {
         } finally {
             for (Socket s : busy) s.close();
         }
+    }
+
+    @Test
+    public void anIdleConnectionIsClosedAfterTenIdleReads() throws Exception {
+        try (Socket idle = new Socket("127.0.0.1", port)) {
+            idle.setSoTimeout(70000);
+            long start = System.currentTimeMillis();
+            assertEquals(-1, idle.getInputStream().read());
+            assertTrue(System.currentTimeMillis() - start >= 45000);
+        }
+    }
+
+    @Test
+    public void aConnectionThatCannotBeServedLeavesTheConsoleRunning() throws Exception {
+        Path bare = Fixture.base(Map.of());
+        Files.move(bare.resolve("cfg/login.html"), bare.resolve("login.html"));
+        int bport = Fixture.freePort();
+        Server server = new Server("localhost", bport, 3, 50000, "default", false, "", "");
+        server.initialize();
+        new ServerInteractiveStatus(null, "ServerStatus", "test", server, bare + "/", "127.0.0.1", jdbc).start();
+        try (Socket first = new Socket("127.0.0.1", bport)) {
+            first.setSoTimeout(5000);
+            assertEquals(-1, first.getInputStream().read(), "no login page to serve");
+        }
+        Files.move(bare.resolve("login.html"), bare.resolve("cfg/login.html"));
+        assertEquals("200", get(bport, "/", null).getHeaders().get("ResponseCode"));
     }
 
     private static String login() throws Exception {

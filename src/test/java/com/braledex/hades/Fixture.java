@@ -2,6 +2,9 @@ package com.braledex.hades;
 
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTable;
 import com.braledex.hades.connectivity.jdbc.WebSQLConnectionObject;
+import com.braledex.hades.logger.ErrorLogger;
+import com.braledex.hades.queues.ErrorQueue;
+import com.braledex.hades.services.threads.ThreadChild;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -74,6 +77,22 @@ public class Fixture {
 
     public static String h2Jar() throws Exception {
         return new File(Class.forName("org.h2.Driver").getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    }
+
+    /**
+     * Starts the service with errors queued and counts the errors it logs in two seconds.
+     */
+    public static int errorsInTwoSeconds(ThreadChild service) throws Exception {
+        ErrorQueue errors = new ErrorQueue("errors");
+        ErrorLogger.setMessageQueue(errors);
+        try {
+            service.start();
+            Thread.sleep(2000);
+            return errors.getCount();
+        } finally {
+            ErrorLogger.setMessageQueue(null);
+            service.shutdown();
+        }
     }
 
     public static int freePort() throws Exception {

@@ -304,6 +304,10 @@ public class HTTPServer {
                             close();
                             throw new Exception("Invalid chunk length: " + StringTools.toString(baos_len.toByteArray()));
                         }
+                        if(baos_data.size() + (long)ln >= maxupload) {
+                            write(StringTools.toByteArray(HTTPResponseHelper.getBasicResponse(413, true))); // too large content for single transmission
+                            return new HTTPMessage(null, null, null, null, head, 5);
+                        }
                         if(ln > 0) {
                             byte temp[] = new byte[(ln < btemp.length) ? ln : btemp.length];
                             int read = 0;
@@ -345,7 +349,7 @@ public class HTTPServer {
                 String[] tokens = StringTools.tokenize(cookie.trim(), "=");
                 if(tokens.length < 1) hcookie.put(cookie.trim(), "");
                 else if(tokens.length < 2) hcookie.put(tokens[0], "");
-                else hcookie.put(tokens[0], tokens[1]);
+                else hcookie.put(tokens[0], cookie.trim().substring(tokens[0].length() + 1));
             }
         }
         if(data != null && ce.equalsIgnoreCase("GZIP")) {
@@ -353,7 +357,7 @@ public class HTTPServer {
         }else if(data != null && ce.equalsIgnoreCase("deflate")) {
             data = SerializeTools.uncompressZLIB(data);
         }
-        if(parser.getMethod().equalsIgnoreCase("POST") && (data == null || data.length == 0)) {
+        if(parser.getMethod().equalsIgnoreCase("POST") && (data == null || data.length == 0) && !hhttp.containsKey("X-UploadedPath")) {
             write(StringTools.toByteArray(HTTPResponseHelper.getBasicResponse(411, true))); // length required
             return new HTTPMessage(parser.getURI(), parser.getHeaders(), null, null, head, 6);
         }
@@ -393,7 +397,7 @@ public class HTTPServer {
 
     public final boolean isClosed() {
         boolean isClosed = false;
-        if(sd.isClosed() || sd.isInputShutdown() || sd.isOutputShutdown()) {
+        if(sd == null || sd.isClosed() || sd.isInputShutdown() || sd.isOutputShutdown()) {
             isClosed = true;
         }
         return isClosed;

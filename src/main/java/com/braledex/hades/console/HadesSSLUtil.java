@@ -11,6 +11,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -23,8 +24,19 @@ public class HadesSSLUtil implements X509TrustManager {
     private SSLContext serverContext;
     private SSLContext clientContext;
     
-    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { getSystemTrustManager().checkClientTrusted(chain, authType); }
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { getSystemTrustManager().checkServerTrusted(chain, authType); }
+
+    // Chains are checked by the JVM's default trust manager, against its trusted certificates.
+    private static X509TrustManager getSystemTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            return (X509TrustManager) tmf.getTrustManagers()[0];
+        } catch (Exception e) {
+            throw new CertificateException(e);
+        }
+    }
 
     private SSLServerSocketFactory sslFactory = null;
 

@@ -19,7 +19,7 @@ public class LoginMemory {
     
     public synchronized String retrieve(String ref) {
         String orgref = hmap_refs.get(ref);
-        hmap_tstm.put(ref, System.currentTimeMillis());
+        if(orgref != null) hmap_tstm.put(ref, System.currentTimeMillis());
         return orgref;
     }
     
@@ -46,7 +46,7 @@ public class LoginMemory {
     }
 
     private static LoginMemory INSTANCE;
-    public static final LoginMemory getInstance() {
+    public synchronized static final LoginMemory getInstance() {
         if(INSTANCE == null) {
             INSTANCE = new LoginMemory();
         }

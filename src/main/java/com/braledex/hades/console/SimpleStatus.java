@@ -15,10 +15,10 @@ import java.text.SimpleDateFormat;
 public class SimpleStatus {
 
     /**
-     * This single static instance is shared by every request. The pattern renders the weekday and
-     * month names in the default locale with a 24-hour clock.
+     * Each request thread has its own instance, SimpleDateFormat not being thread-safe. The pattern
+     * renders the weekday and month names in the default locale with a 24-hour clock.
      */
-    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("E, MMM dd, yyyy HH:mm:ss");
+    private static ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("E, MMM dd, yyyy HH:mm:ss"));
 
     /**
      * Generate the status page.
@@ -182,13 +182,13 @@ public class SimpleStatus {
                 + "text-align:left;\">");
 
         sb.append(new StringBuilder().append("Current Time : ")
-                .append(DATE_FORMAT.format(System.currentTimeMillis())).toString());
+                .append(DATE_FORMAT.get().format(System.currentTimeMillis())).toString());
         sb.append("<br>");
 
         // The long is boxed to a Long, and DateFormat.format(Object) treats any Number as
         // milliseconds since the epoch, so server_up_since must be epoch millis and not a
         // duration. Both times print in the JVM's default time zone and locale.
-        sb.append(new StringBuilder().append("Server Up Since : ").append(DATE_FORMAT.format(server_up_since))
+        sb.append(new StringBuilder().append("Server Up Since : ").append(DATE_FORMAT.get().format(server_up_since))
                 .toString());
         sb.append("<br>");
 

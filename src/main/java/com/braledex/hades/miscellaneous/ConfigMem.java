@@ -123,7 +123,7 @@ public class ConfigMem {
 	/**
 	 * A newly created instance holds false, null and 0 until storeConfig and storeSvrAddr run.
 	 */
-	public final static ConfigMem getInstance() {
+	public synchronized final static ConfigMem getInstance() {
 		if (INSTANCE == null)
 			INSTANCE = new ConfigMem();
 		return INSTANCE;

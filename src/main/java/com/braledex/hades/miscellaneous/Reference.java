@@ -113,7 +113,7 @@ public class Reference {
 	/**
 	 * Only the first call creates the instance; arguments from later calls are ignored.
 	 */
-	public final static Reference getInstance(int startupCount,
+	public synchronized final static Reference getInstance(int startupCount,
 			String instance_name) {
 		if (INSTANCE == null)
 			INSTANCE = new Reference(startupCount, instance_name);

@@ -25,7 +25,7 @@ public class SMSQueue implements StringQueueImpl {
 
 		/* Block entry if queue is full. Retry maximum 10 times. */
 		while ( (success=que.offer(data)) == false && retry < 10 ) {
-			try {Thread.sleep(1000);} catch (InterruptedException e) {}
+			try {Thread.sleep(1000);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 			retry++;
 		}
 		/* Every thing ok? */

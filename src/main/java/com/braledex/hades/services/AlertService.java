@@ -126,13 +126,13 @@ public class AlertService extends ServerAbstract{
                     updateProcessed();
                 
                 }
-                
-                // This sets the ten-second polling interval. An interrupt only cuts the current
-                // sleep short; the loop then re-checks isEnd.
-                try { Thread.sleep(10000); } catch (InterruptedException e) {}
             }catch (Exception ex) {
                 ErrorLogger.log(ex.getMessage(), ex, null);
             }
+            
+            // This sets the ten-second polling interval, after a failed cycle too. An interrupt
+            // only cuts the current sleep short; the loop then re-checks isEnd.
+            try { Thread.sleep(10000); } catch (InterruptedException e) {}
         }
         // Cleanup runs once isEnd is set: first the AS400 connections, then the inherited
         // connections, then the parent is notified.
@@ -314,8 +314,8 @@ public class AlertService extends ServerAbstract{
             properties.put("mail.smtp.host", smtpHost);
             properties.put("mail.smtp.port", smtpPort);
                                 
-            // getDefaultInstance returns the JVM-wide default mail session.
-            Session session = Session.getDefaultInstance(properties);
+            // A new session each time, so a changed SMTP host or port takes effect.
+            Session session = Session.getInstance(properties);
             InternetAddress iaSender = new InternetAddress(sender);
             InternetAddress iaRecipient = new InternetAddress(recipient);
             

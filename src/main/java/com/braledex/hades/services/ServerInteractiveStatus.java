@@ -60,40 +60,51 @@ public class ServerInteractiveStatus extends ServerAbstract implements ThreadPar
 				
 				if (client != null) {
 					
-					// With linger on and a one-second timeout, close() blocks for at most a second
-					// while pending data, such as the busy reply, is sent.
-					client.setSoLinger(true, 1);
+					// A client that fails here, for example one that reset the connection, is logged and
+					// closed; the loop goes on accepting.
+					try {
 					
-					int slot = -1;
+						// With linger on and a one-second timeout, close() blocks for at most a second
+						// while pending data, such as the busy reply, is sent.
+						client.setSoLinger(true, 1);
 					
-					// The first free slot is taken. Its index is also the worker id and the suffix
-					// of the worker's name.
-					for (int i = 0; i < children.length; i++) {
+						int slot = -1;
+					
+						// The first free slot is taken. Its index is also the worker id and the suffix
+						// of the worker's name.
+						for (int i = 0; i < children.length; i++) {
 						
-						if (children[i] == null) {
+							if (children[i] == null) {
 							
-							slot = i;
-							break;
+								slot = i;
+								break;
 							
+							}
 						}
-					}
 					
-					if (slot >= 0) {
+						if (slot >= 0) {
 						
-						ServerInteractiveStatusChild child = new ServerInteractiveStatusChild(this, "HTTPServiceWorker-" + Integer.toString(slot), this.getFullName(), slot, this.getJDBCConnectionTable(), new HTTPServer(client, base_path, 1073741824), as400_ip, path_abcs, base_path, server.isSSL(), server_up_since);
+							ServerInteractiveStatusChild child = new ServerInteractiveStatusChild(this, "HTTPServiceWorker-" + Integer.toString(slot), this.getFullName(), slot, this.getJDBCConnectionTable(), new HTTPServer(client, base_path, 1073741824), as400_ip, path_abcs, base_path, server.isSSL(), server_up_since);
 						
-						children[slot] = child;
+							children[slot] = child;
 						
-						children[slot].start();
+							children[slot].start();
 						
-					} else {
+						} else {
 						
-						try {
+							try {
 							
-							// A failed write is ignored so that the socket is still closed.
-							client.getOutputStream().write(getTooManyRequestsError());
+								// A failed write is ignored so that the socket is still closed.
+								client.getOutputStream().write(getTooManyRequestsError());
 							
-						} catch (Exception ex) {}
+							} catch (Exception ex) {}
+						
+							client.close();
+						
+						}
+					} catch (Exception ex) {
+						
+						ErrorLogger.log(ex.getMessage(), ex, null);
 						
 						client.close();
 						

@@ -48,9 +48,11 @@ public class Test3rdPartyConn extends ServerAbstract {
 						String ip = inst.getIp();
 						int port = inst.getPort();					
 						
+						HTTPClient client = null;
+						
 						try {
 	
-							HTTPClient client = new HTTPClient(ip, port, false, 10000, 30000);
+							client = new HTTPClient(ip, port, false, 10000, 30000);
 	
 							client.connect();
 							
@@ -72,8 +74,6 @@ public class Test3rdPartyConn extends ServerAbstract {
 								
 							}
 							
-							client.close();
-							
 						} catch (UnknownHostException ex) {
 
 							// An unknown host records "Unknown Host: " plus the message and,
@@ -82,11 +82,16 @@ public class Test3rdPartyConn extends ServerAbstract {
 
 						} catch (Exception ex) {					
 
-							update3rdPartyStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), instance, ex.getMessage().trim());
+							update3rdPartyStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), instance, ex.getMessage() == null ? ex.toString() : ex.getMessage().trim());
 
 							ErrorLogger.log(ex.getMessage(), ex, null);
 							
-						}				
+						} finally {
+							
+							// The connection is closed on every path, the failed ones too.
+							if (client != null) client.close();
+							
+						}
 					}
 				}
 				

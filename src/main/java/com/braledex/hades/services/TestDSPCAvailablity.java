@@ -83,9 +83,11 @@ public class TestDSPCAvailablity extends ServerAbstract {
 						String ip = inst.getIp();
 						int port = inst.getPort();					
 						
+						HTTPClient client = null;
+						
 						try {
 	
-							HTTPClient client = new HTTPClient(ip, port, false, 10000, 30000);
+							client = new HTTPClient(ip, port, false, 10000, 30000);
 	
 							client.connect();
 							
@@ -125,8 +127,6 @@ public class TestDSPCAvailablity extends ServerAbstract {
 								
 							}
 							
-							client.close();
-							
 						} catch (UnknownHostException ex) {
 	
 							// An unknown host updates the status but writes no sick record.
@@ -136,25 +136,22 @@ public class TestDSPCAvailablity extends ServerAbstract {
 	
 							if (getSickInstance(subsystem, instance).size() == 0) {
 								
-								logSickInstance(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ip, port, ex.getMessage().trim());
+								logSickInstance(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ip, port, ex.getMessage() == null ? ex.toString() : ex.getMessage().trim());
 								
 							}
 							
-							updateDSPCStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ex.getMessage().trim());
+							updateDSPCStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ex.getMessage() == null ? ex.toString() : ex.getMessage().trim());
 							
 							ErrorLogger.log(ex.getMessage(), ex, null);
 							
-						}				
+						} finally {
+							
+							// The connection is closed on every path, the failed ones too.
+							if (client != null) client.close();
+							
+						}
 					}
 				}
-				
-				try {
-
-					// Ten minutes is 600,000 ms between passes. An interrupt only cuts the wait
-					// short.
-					Thread.sleep(10 * 60 * 1000);
-
-				} catch (InterruptedException ex) {}
 
 			} catch (Exception ex) {
 
@@ -162,6 +159,14 @@ public class TestDSPCAvailablity extends ServerAbstract {
 				ErrorLogger.log(ex.getMessage(), ex, null);
 
 			}
+			
+			try {
+
+				// Ten minutes is 600,000 ms between passes, after a failed pass too. An interrupt
+				// only cuts the wait short.
+				Thread.sleep(10 * 60 * 1000);
+
+			} catch (InterruptedException ex) {}
 		}
 	}
 

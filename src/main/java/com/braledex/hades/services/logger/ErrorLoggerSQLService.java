@@ -86,6 +86,8 @@ public class ErrorLoggerSQLService extends ThreadChild{
 			}
 		}
 		
+		if(conn != null) try { conn.close(); } catch(Exception ex) { }
+		
 		shutdownParent();
 	}
 	

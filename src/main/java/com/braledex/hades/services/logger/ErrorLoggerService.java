@@ -12,6 +12,7 @@ import com.braledex.hades.services.threads.ThreadParentImpl;
 
 import java.util.ArrayList;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -90,6 +91,9 @@ public class ErrorLoggerService extends ThreadChild {
 			}
 		}
 
+		// The log file is closed and released when the thread ends.
+		for(Handler h : logger.getHandlers()) { logger.removeHandler(h); h.close(); }
+		
 		shutdownParent();
 	}
 }

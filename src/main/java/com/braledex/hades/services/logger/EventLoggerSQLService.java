@@ -74,6 +74,8 @@ public class EventLoggerSQLService extends ThreadChild {
 			}
 		}
 
+		if(conn != null) try { conn.close(); } catch(Exception ex) { }
+		
 		shutdownParent();
 	}
 	

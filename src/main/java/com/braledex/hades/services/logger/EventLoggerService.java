@@ -11,6 +11,7 @@ import com.braledex.hades.services.threads.ThreadParentImpl;
 
 import java.util.ArrayList;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -108,6 +109,9 @@ public class EventLoggerService extends ThreadChild {
 			}
 		}
 	
+		// The log file is closed and released when the thread ends.
+		for(Handler h : logger.getHandlers()) { logger.removeHandler(h); h.close(); }
+		
 		shutdownParent();
 	}
 }
