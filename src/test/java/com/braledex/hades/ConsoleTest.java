@@ -52,10 +52,10 @@ public class ConsoleTest {
         Fixture.startHost();
         base = Fixture.base(Map.of());
         jdbc = Fixture.database(base);
-        port = start(false, "", "");
+        port = start(base, false, "", "");
     }
 
-    private static int start(boolean ssl, String keystore, String password) throws Exception {
+    private static int start(Path base, boolean ssl, String keystore, String password) throws Exception {
         int port = Fixture.freePort();
         Server server = new Server("localhost", port, 3, 50000, "default", ssl, keystore, password);
         server.initialize();
@@ -230,7 +230,7 @@ public class ConsoleTest {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, null);
         SSLContext.setDefault(trustAll);
-        int tls = start(true, keystore, "changeit");
+        int tls = start(base, true, keystore, "changeit");
 
         assertTrue(body(request(tls, "/", "GET", new HashMap<>(), null, true)).contains("name=\"pass\""));
 
@@ -260,10 +260,7 @@ public class ConsoleTest {
     public void aConnectionThatCannotBeServedLeavesTheConsoleRunning() throws Exception {
         Path bare = Fixture.base(Map.of());
         Files.move(bare.resolve("cfg/login.html"), bare.resolve("login.html"));
-        int bport = Fixture.freePort();
-        Server server = new Server("localhost", bport, 3, 50000, "default", false, "", "");
-        server.initialize();
-        new ServerInteractiveStatus(null, "ServerStatus", "test", server, bare + "/", "127.0.0.1", jdbc).start();
+        int bport = start(bare, false, "", "");
         try (Socket first = new Socket("127.0.0.1", bport)) {
             first.setSoTimeout(5000);
             assertEquals(-1, first.getInputStream().read(), "no login page to serve");

@@ -134,13 +134,15 @@ public class TestDSPCAvailablity extends ServerAbstract {
 	
 						} catch (Exception ex) {					
 	
+							String error = ex.getMessage() == null ? ex.toString() : ex.getMessage().trim();
+							
 							if (getSickInstance(subsystem, instance).size() == 0) {
 								
-								logSickInstance(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ip, port, ex.getMessage() == null ? ex.toString() : ex.getMessage().trim());
+								logSickInstance(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ip, port, error);
 								
 							}
 							
-							updateDSPCStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, ex.getMessage() == null ? ex.toString() : ex.getMessage().trim());
+							updateDSPCStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), subsystem, instance, error);
 							
 							ErrorLogger.log(ex.getMessage(), ex, null);
 							
