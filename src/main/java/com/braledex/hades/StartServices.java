@@ -11,6 +11,7 @@ import com.braledex.hades.console.Server;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
 import com.braledex.hades.miscellaneous.BusinessDate;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.Reference;
 import com.braledex.hades.queues.ErrorQueue;
 import com.braledex.hades.queues.ErrorQueueImpl;
@@ -104,7 +105,7 @@ public class StartServices implements ThreadParentImpl{
 		long memFree 			= 0;
 		long memUsed 			= 0;
 		long memMax 			= 0;
-		try{Thread.sleep(6000);}catch(InterruptedException ae){}
+		try{Thread.sleep(Constants.TIMEOUT_INITIAL_STARTUP);}catch(InterruptedException ae){}
 
 		try{
 			while(!this.isEnd){
@@ -125,7 +126,7 @@ public class StartServices implements ThreadParentImpl{
 					// Waits at most 300000 ms (5 minutes) per monitoring line. shutdownServer
 					// notifies this object to end the wait early, and the loop then rechecks
 					// isEnd.
-					try{this.syncObject.wait(300000);}catch(InterruptedException e){}
+					try{this.syncObject.wait(Constants.TIMEOUT_PRIMARY_THREAD);}catch(InterruptedException e){}
 				}
 			}
 		}catch(Exception ex){
@@ -192,7 +193,7 @@ public class StartServices implements ThreadParentImpl{
 
 	private final void initialize() throws Exception {
 
-		byte[] bserver					= FileTools.readFromTextFile(this.base_path+"cfg/server.xml");
+		byte[] bserver					= FileTools.readFromTextFile(this.base_path+Constants.PATH_SERVER_CONFIG);
 		XMLParser xserver				= new XMLParser(bserver);
 		XMLElement rserver				= xserver.getRootElement();
 		xserver							= null;
@@ -202,7 +203,7 @@ public class StartServices implements ThreadParentImpl{
 		 * Initialize System Reference Instance based on Startup Count
 		 * ----------------------------------------------------------
 		 */
-		Reference.getInstance(this.getStartupCount(this.base_path+"cfg/control.dat",true), this.name_instance);
+		Reference.getInstance(this.getStartupCount(this.base_path+Constants.PATH_STARTUP_COUNTER,true), this.name_instance);
 
 		String remoteIP = rserver.getChild("AS400").getChild("Ip").getValue();
 
@@ -373,7 +374,7 @@ public class StartServices implements ThreadParentImpl{
 			server = new Server(
 					rserver.getChild("webconsole").getChild("ip").getValue(),
 					Integer.parseInt(rserver.getChild("webconsole").getChild("port").getValue()),
-					3, 50000, "default", 
+					3, Constants.SOCKET_TIMEOUT, "default", 
 					Boolean.parseBoolean(rserver.getChild("webconsole").getChild("ssl").getValue()),
 					jks_path,
 					rserver.getChild("webconsole").getChild("password").getValue());
@@ -420,7 +421,7 @@ public class StartServices implements ThreadParentImpl{
 
 		if(update){
 
-			if(ivers>=0 && ivers<99){
+			if(ivers>=0 && ivers<Constants.MAX_RESTART){
 				ivers++;
 			}else{
 				ivers=0;

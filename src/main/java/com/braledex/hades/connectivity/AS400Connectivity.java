@@ -4,6 +4,7 @@ import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.DataQueue;
 import com.ibm.as400.access.DataQueueEntry;
 import com.ibm.as400.access.SocketProperties;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.DataQueueMessage;
 
 /**
@@ -65,7 +66,7 @@ public class AS400Connectivity
         DataQueueEntry dqe = null;
         // Waits up to 30000 ms (30 seconds) and gives null on timeout; an interrupt is swallowed
         // and also yields null.
-        try { dqe = this.dtaq_get.read(30000); // Timeout if no return after 30 seconds
+        try { dqe = this.dtaq_get.read(Constants.TIMEOUT_DTAQ_READ); // Timeout if no return after 30 seconds
             this.lastActivity = System.currentTimeMillis();}
         catch(InterruptedException e){}
 
@@ -116,7 +117,7 @@ public class AS400Connectivity
                 this.as400 = new AS400();
 
             SocketProperties so = new SocketProperties();
-            so.setLoginTimeout(10000);
+            so.setLoginTimeout(Constants.TIMEOUT_SOCKET_CONNECT);
             this.as400.setSocketProperties(so);
             this.as400.setMustUseSockets(false);
             this.as400.setMustUseNetSockets(false);
@@ -127,7 +128,7 @@ public class AS400Connectivity
             try { this.as400.connectService(AS400.DATAQUEUE); }
             catch(Exception ex)
             {
-                try{ Thread.sleep(10000); }
+                try{ Thread.sleep(Constants.TIMEOUT_RETRY); }
                 catch(InterruptedException e){}
                 this.as400.connectService(AS400.DATAQUEUE);  // 1st retry done!
             }

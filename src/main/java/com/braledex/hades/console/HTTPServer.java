@@ -5,6 +5,7 @@ import com.braledex.crossroads.phoenix.common.SerializeTools;
 import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.crossroads.phoenix.parser.HTTPParser;
 import com.braledex.crossroads.phoenix.sockets.HTTPMessage;
+import com.braledex.hades.miscellaneous.Constants;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -184,7 +185,7 @@ public class HTTPServer {
         String expect = parser.getExpect();
         if(expect == null) expect = "";
         if(expect.equalsIgnoreCase("100-continue") || expect.equalsIgnoreCase("continue")) {
-            if(cl_ > 0 && cl_ > (1024 * 1024 * 1024)) {
+            if(cl_ > 0 && cl_ > Constants.SOCKET_MESSAGE_SIZE_LIMIT) {
                 write(StringTools.toByteArray(HTTPResponseHelper.getBasicResponse(417, true)));
                 return new HTTPMessage(parser.getURI(), parser.getHeaders(), null, null, head, 6);
             }
@@ -192,7 +193,7 @@ public class HTTPServer {
         }
         byte[] data = null;
 
-        if(cl_ > 0 && cl_ < (1024 * 1024 * 2)) { // upto 2mb
+        if(cl_ > 0 && cl_ < Constants.SOCKET_MESSAGE_THRESHOLD) { // upto 2mb
             ByteBuffer buff_data = ByteBuffer.allocate((int)cl_);
             int leftover = (int)cl_;
             int len = rcv - (fnd + 1);
@@ -202,7 +203,7 @@ public class HTTPServer {
             }
             if(leftover > 0) {
                 try {
-                    byte temp[] = new byte[(leftover < (1024 * 4)) ? leftover : (1024 * 4)];
+                    byte temp[] = new byte[(leftover < Constants.SOCKET_BUFFER_SIZE) ? leftover : Constants.SOCKET_BUFFER_SIZE];
                     int ln = 0;
                     long start = System.currentTimeMillis();
                     while((rc = is.read(temp, 0, temp.length)) > 0) {
@@ -210,7 +211,7 @@ public class HTTPServer {
                         ln+=rc;
                         if(ln >= leftover) break;
                         long loop = System.currentTimeMillis();
-                        if((loop - start) >= 50000) {
+                        if((loop - start) >= Constants.SOCKET_TIMEOUT) {
                             return new HTTPMessage(parser.getURI(), parser.getHeaders(), null, null, head, 2);
                         }
                     }//ln
@@ -221,7 +222,7 @@ public class HTTPServer {
             }//leftover
             data = buff_data.array();
         }else {
-            if(cl_ > 0 && cl_ > (1024 * 1024 * 1024)) {
+            if(cl_ > 0 && cl_ > Constants.SOCKET_MESSAGE_SIZE_LIMIT) {
                 write(StringTools.toByteArray(HTTPResponseHelper.getBasicResponse(413, true))); // too large content for single transmission
                 return new HTTPMessage(null, null, null, null, head, 5); 
             }
@@ -238,7 +239,7 @@ public class HTTPServer {
                 boolean fileUploadError = false;
                 try {
                     bos = new BufferedOutputStream(new FileOutputStream(fpath));
-                    temp = new byte[1024 * 1024 * 4]; // 4mb
+                    temp = new byte[Constants.SOCKET_UPLOAD_THRESHOLD]; // 4mb
                     int ln = 0;
                     int leftover = (int)cl_;
                     int len = rcv - (fnd + 1);
@@ -253,12 +254,12 @@ public class HTTPServer {
                             ln+=rc;
                             int left_ = (leftover - ln);
                             if(left_ > 0 && left_ < temp.length ) {
-                                sd.setSoTimeout(1000 * 2);
+                                sd.setSoTimeout(Constants.SOCKET_TIMEOUT_UPLOAD_MISSING_BYTES);
                             }else {
                                 if(ln >= leftover) break;
                             }
                             long loop = System.currentTimeMillis();
-                            if((loop - start) >= (1000 * 60 * 10)) { // timeout 10 min.
+                            if((loop - start) >= Constants.SOCKET_TIMEOUT_FILE) { // timeout 10 min.
                                 if(bos != null) try { bos.close(); }catch(Exception ex) {}
                                 temp = null;
                                 FileTools.deleteFile(fpath);
@@ -292,7 +293,7 @@ public class HTTPServer {
                             if(rc == 10) break;
                             baos_len.write((byte)rc);
                             long loop = System.currentTimeMillis();
-                            if((loop - start) >= 50000) {
+                            if((loop - start) >= Constants.SOCKET_TIMEOUT) {
                                 return new HTTPMessage(null, null, null, null, null, 2);
                             }
                         }
@@ -318,7 +319,7 @@ public class HTTPServer {
                                 left = ln - read;
                                 if(read >= ln) break;
                                 long loop = System.currentTimeMillis();
-                                if((loop - start) >= 50000) {
+                                if((loop - start) >= Constants.SOCKET_TIMEOUT) {
                                     return new HTTPMessage(null, null, null, null, null, 2);
                                 }
                             }//read

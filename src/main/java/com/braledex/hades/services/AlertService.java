@@ -10,6 +10,7 @@ import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
 import com.braledex.hades.miscellaneous.ConfigMem;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.objects.DataQueue;
 import com.braledex.hades.objects.Instance;
 import com.braledex.hades.objects.Job;
@@ -132,7 +133,7 @@ public class AlertService extends ServerAbstract{
             
             // This sets the ten-second polling interval, after a failed cycle too. An interrupt
             // only cuts the current sleep short; the loop then re-checks isEnd.
-            try { Thread.sleep(10000); } catch (InterruptedException e) {}
+            try { Thread.sleep(Constants.TIMEOUT_ALERT_SERVICE); } catch (InterruptedException e) {}
         }
         // Cleanup runs once isEnd is set: first the AS400 connections, then the inherited
         // connections, then the parent is notified.

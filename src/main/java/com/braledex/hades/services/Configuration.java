@@ -7,6 +7,7 @@ import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
 import com.braledex.hades.miscellaneous.ConfigMem;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.services.threads.ThreadParentImpl;
 
 /**
@@ -36,7 +37,7 @@ public class Configuration extends ServerAbstract{
     
     public Configuration(ThreadParentImpl ti, String name, String parent_name, String base_path, JDBCConnectionTableImpl jdbc) throws Exception {
         super(ti, name, parent_name, jdbc);
-        cfg_path = base_path + "cfg/config.xml";
+        cfg_path = base_path + Constants.PATH_MONITOR_CONFIG;
         configMem = ConfigMem.getInstance();
     }
 
@@ -64,7 +65,7 @@ public class Configuration extends ServerAbstract{
                 }
                 
                 //go to sleep for 1 minute
-                try { Thread.sleep(60000); } catch (InterruptedException e) {}
+                try { Thread.sleep(Constants.TIMEOUT_CONFIG_SERVICE); } catch (InterruptedException e) {}
             }catch (Exception ex) {
                 ErrorLogger.log(ex.getMessage(), ex, null);
             }

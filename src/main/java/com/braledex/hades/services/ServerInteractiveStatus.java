@@ -8,6 +8,7 @@ import com.braledex.hades.console.LoginMemory;
 import com.braledex.hades.console.Server;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.services.threads.ThreadParentImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ public class ServerInteractiveStatus extends ServerAbstract implements ThreadPar
 		
 		// Thirty slots cap the number of concurrent connections. Any further connection gets the
 		// busy reply and is closed.
-		children = new ServerInteractiveStatusChild[30];
+		children = new ServerInteractiveStatusChild[Constants.INSTANCES_CONSOLE_WORKER];
 		
 		server_up_since = System.currentTimeMillis();
 		
@@ -84,7 +85,7 @@ public class ServerInteractiveStatus extends ServerAbstract implements ThreadPar
 					
 						if (slot >= 0) {
 						
-							ServerInteractiveStatusChild child = new ServerInteractiveStatusChild(this, "HTTPServiceWorker-" + Integer.toString(slot), this.getFullName(), slot, this.getJDBCConnectionTable(), new HTTPServer(client, base_path, 1073741824), as400_ip, path_abcs, base_path, server.isSSL(), server_up_since);
+							ServerInteractiveStatusChild child = new ServerInteractiveStatusChild(this, "HTTPServiceWorker-" + Integer.toString(slot), this.getFullName(), slot, this.getJDBCConnectionTable(), new HTTPServer(client, base_path, Constants.SOCKET_MESSAGE_SIZE_LIMIT), as400_ip, path_abcs, base_path, server.isSSL(), server_up_since);
 						
 							children[slot] = child;
 						

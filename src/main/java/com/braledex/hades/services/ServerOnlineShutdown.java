@@ -4,6 +4,7 @@ import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.hades.connectivity.AS400Connectivity;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.DataQueueMessage;
 import com.braledex.hades.services.threads.ThreadChild;
 import com.braledex.hades.services.threads.ThreadParentImpl;
@@ -27,9 +28,9 @@ public class ServerOnlineShutdown extends ThreadChild {
 
 		try {
 
-			// Priority 2 is below Thread.NORM_PRIORITY (5). A failure here is logged and the
+			// PRIORITY_MONITOR (2) is below Thread.NORM_PRIORITY (5). A failure here is logged and the
 			// thread carries on.
-			setPriority(2);
+			setPriority(Constants.PRIORITY_MONITOR);
 
 		} catch (Exception ex) {
 

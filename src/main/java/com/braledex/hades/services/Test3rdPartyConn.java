@@ -5,6 +5,7 @@ import com.braledex.crossroads.phoenix.sockets.HTTPMessage;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.objects.Instance;
 import com.braledex.hades.services.threads.ThreadParentImpl;
 
@@ -52,7 +53,7 @@ public class Test3rdPartyConn extends ServerAbstract {
 						
 						try {
 	
-							client = new HTTPClient(ip, port, false, 10000, 30000);
+							client = new HTTPClient(ip, port, false, Constants.TIMEOUT_SOCKET_CONNECT, 30000);
 	
 							client.connect();
 							
@@ -97,7 +98,7 @@ public class Test3rdPartyConn extends ServerAbstract {
 				
 				// Ten minutes between passes, as in TestDSPCAvailablity. An interrupt only cuts
 				// the wait short.
-				try { Thread.sleep(10 * 60 * 1000); } catch (InterruptedException ex) {}
+				try { Thread.sleep(Constants.TIMEOUT_TEST_FIRE_SERVICE); } catch (InterruptedException ex) {}
 				
 			}
 		} catch (Exception ex) {

@@ -5,6 +5,7 @@ import com.braledex.crossroads.phoenix.sockets.HTTPMessage;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.objects.Instance;
 import com.braledex.hades.services.threads.ThreadParentImpl;
 
@@ -66,7 +67,7 @@ public class TestDSPCAvailablity extends ServerAbstract {
 
 						// 90 minutes is 5,400,000 ms. Starting at 02:31 this sleeps until about
 						// 04:01, past the window.
-						Thread.sleep(90 * 60 * 1000);
+						Thread.sleep(Constants.TIMEOUT_STOP_TEST_FIRE_SERVICE);
 
 					} catch (InterruptedException ex) {}
 					
@@ -87,7 +88,7 @@ public class TestDSPCAvailablity extends ServerAbstract {
 						
 						try {
 	
-							client = new HTTPClient(ip, port, false, 10000, 30000);
+							client = new HTTPClient(ip, port, false, Constants.TIMEOUT_SOCKET_CONNECT, 30000);
 	
 							client.connect();
 							
@@ -166,7 +167,7 @@ public class TestDSPCAvailablity extends ServerAbstract {
 
 				// Ten minutes is 600,000 ms between passes, after a failed pass too. An interrupt
 				// only cuts the wait short.
-				Thread.sleep(10 * 60 * 1000);
+				Thread.sleep(Constants.TIMEOUT_TEST_FIRE_SERVICE);
 
 			} catch (InterruptedException ex) {}
 		}

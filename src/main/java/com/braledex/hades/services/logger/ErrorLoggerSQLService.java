@@ -4,6 +4,7 @@ import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.ErrorObject;
 import com.braledex.hades.miscellaneous.Reference;
 import com.braledex.hades.queues.ErrorQueueImpl;
@@ -49,7 +50,7 @@ public class ErrorLoggerSQLService extends ThreadChild{
 	
 	public void run() {
 		try {
-			setPriority(Thread.MIN_PRIORITY + 2);
+			setPriority(Constants.PRIORITY_LOGGER_SQL);
 		} catch(Exception ex) {
 			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
@@ -64,7 +65,7 @@ public class ErrorLoggerSQLService extends ThreadChild{
 				ev = null;
 				// Waits up to 60 000 ms, so isEnd is rechecked at least once a minute even when no
 				// errors arrive.
-				ev = this.queue.dequeue(60 * 1000);
+				ev = this.queue.dequeue(Constants.TIMEOUT_DEQUEUE);
 				
 				if(ev != null) {
 					errors = this.queue.flush();

@@ -4,6 +4,7 @@ import com.braledex.crossroads.phoenix.common.FileTools;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.ErrorLoggerFormatter;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.ErrorObject;
 import com.braledex.hades.miscellaneous.Reference;
 import com.braledex.hades.queues.ErrorQueueImpl;
@@ -59,7 +60,7 @@ public class ErrorLoggerService extends ThreadChild {
 
 	public void run() {
 		try {
-			setPriority(Thread.MIN_PRIORITY + 3);
+			setPriority(Constants.PRIORITY_LOGGER_TXT);
 		} catch(Exception ex) {
 			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
@@ -68,7 +69,7 @@ public class ErrorLoggerService extends ThreadChild {
 
 		while(!this.isEnd) {
 			try {
-				ErrorObject error = this.input.dequeue(60*1000);
+				ErrorObject error = this.input.dequeue(Constants.TIMEOUT_DEQUEUE);
 
 				if(error != null) {
 					// The dequeued error goes first, then the flushed ones, in queue order.

@@ -3,6 +3,7 @@ package com.braledex.hades.services.logger;
 import com.braledex.hades.connectivity.jdbc.JDBCConnectionTableImpl;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.Reference;
 import com.braledex.hades.queues.StringQueueImpl;
 import com.braledex.hades.services.threads.ThreadChild;
@@ -41,7 +42,7 @@ public class EventLoggerSQLService extends ThreadChild {
 	
 	public void run() {
 		try {
-			setPriority(Thread.MIN_PRIORITY + 2);
+			setPriority(Constants.PRIORITY_LOGGER_SQL);
 		} catch(Exception ex) {
 			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
@@ -55,7 +56,7 @@ public class EventLoggerSQLService extends ThreadChild {
 			try {
 				ev = null;
 				// Waits up to 60 000 ms per poll, so isEnd is rechecked at least once a minute.
-				ev = this.queue.dequeue(60 * 1000);
+				ev = this.queue.dequeue(Constants.TIMEOUT_DEQUEUE);
 				
 				if(ev != null) {
 					sd = this.queue.flush();

@@ -4,6 +4,7 @@ import com.braledex.crossroads.phoenix.common.FileTools;
 import com.braledex.hades.logger.ErrorLogger;
 import com.braledex.hades.logger.EventLogger;
 import com.braledex.hades.logger.EventLoggerFormatter;
+import com.braledex.hades.miscellaneous.Constants;
 import com.braledex.hades.miscellaneous.Reference;
 import com.braledex.hades.queues.StringQueueImpl;
 import com.braledex.hades.services.threads.ThreadChild;
@@ -65,7 +66,7 @@ public class EventLoggerService extends ThreadChild {
 	
 	public void run() {
 		try {
-			setPriority(Thread.MIN_PRIORITY + 3);
+			setPriority(Constants.PRIORITY_LOGGER_TXT);
 		} catch(Exception ex) {
 			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
@@ -79,7 +80,7 @@ public class EventLoggerService extends ThreadChild {
 			try {
 				event = null;
 				// Waits up to 60 000 ms, so isEnd is rechecked at least once a minute.
-				event = this.input.dequeue(60*1000);
+				event = this.input.dequeue(Constants.TIMEOUT_DEQUEUE);
 				
 				if(event != null) {
 					evs = this.input.flush();
