@@ -98,7 +98,7 @@ public class StartServices implements ThreadParentImpl{
 			this.srv_status.start();
 		}
 
-		System.out.println ("Server started at "+StartServices.DATE_FORMAT.format(new Long(System.currentTimeMillis()))+".");
+		System.out.println ("Server started at "+StartServices.DATE_FORMAT.format(System.currentTimeMillis())+".");
 
 		Runtime rt 				= Runtime.getRuntime();
 		long memAllocated 		= 0;
@@ -179,13 +179,11 @@ public class StartServices implements ThreadParentImpl{
 		Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
 		Thread[] threadArray = threadSet.toArray(new Thread[threadSet.size()]);
 
-		Thread t;
-		for(Thread t_e:threadArray){
-			t 	= t_e;
+		for(Thread t:threadArray){
 			System.out.println(t.getName()+" : "+t.getId());
 		}
 
-		System.out.println ("Server shutdown at "+StartServices.DATE_FORMAT.format(new Long(System.currentTimeMillis()))+".");
+		System.out.println ("Server shutdown at "+StartServices.DATE_FORMAT.format(System.currentTimeMillis())+".");
 
 		// Ends the JVM with status 0 even if non-daemon threads remain.
 		System.exit(0);
@@ -330,8 +328,6 @@ public class StartServices implements ThreadParentImpl{
 		this.srv_alert	= new AlertService(this, "Alert", this.getFullName(),
 				rserver.getChild("AS400").getChild("Ip").getValue(),rserver.getChild("AS400").getChild("User").getValue(),
 				rserver.getChild("AS400").getChild("Password").getValue(),
-				this.jdbc);
-		this.srv_testAva	= new TestDSPCAvailablity(this, "TestDSPCConnectivity", this.getFullName(),
 				this.jdbc);
 		
 		/*_

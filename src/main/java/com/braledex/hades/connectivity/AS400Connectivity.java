@@ -111,7 +111,7 @@ public class AS400Connectivity
             // localhost, otherwise the no-argument AS400 constructor is used.
             if (this.dtaq_ip != null && this.dtaq_ip.trim().length() > 0 && this.dtaq_user != null && this.dtaq_user.trim().length() > 0 && this.dtaq_password != null && this.dtaq_password.trim().length() > 0)
                 this.as400 = new AS400(this.dtaq_ip, this.dtaq_user, this.dtaq_password);
-            else if (isVerify == true)
+            else if (isVerify)
                 this.as400 = new AS400("localhost", this.dtaq_user, this.dtaq_password);
             else
                 this.as400 = new AS400();

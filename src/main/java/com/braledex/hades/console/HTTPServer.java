@@ -291,7 +291,7 @@ public class HTTPServer {
                         while((rc = isr.read()) > -1) {
                             if(rc == 13) continue;
                             if(rc == 10) break;
-                            baos_len.write((byte)rc);
+                            baos_len.write(rc);
                             long loop = System.currentTimeMillis();
                             if((loop - start) >= Constants.SOCKET_TIMEOUT) {
                                 return new HTTPMessage(null, null, null, null, null, 2);
@@ -327,7 +327,7 @@ public class HTTPServer {
                             rc = isr.read();
                             if(rc == 13 || rc == 10) rc = isr.read();
                             if(rc == 13 || rc == 10) rc = isr.read();
-                            if(rc > -1) baos_len.write((byte)rc);
+                            if(rc > -1) baos_len.write(rc);
                             continue;
                         }else{
                             rc = isr.read();
@@ -397,11 +397,7 @@ public class HTTPServer {
     }
 
     public final boolean isClosed() {
-        boolean isClosed = false;
-        if(sd == null || sd.isClosed() || sd.isInputShutdown() || sd.isOutputShutdown()) {
-            isClosed = true;
-        }
-        return isClosed;
+        return sd == null || sd.isClosed() || sd.isInputShutdown() || sd.isOutputShutdown();
     }
 
     

@@ -65,11 +65,9 @@ public class HadesSSLUtil implements X509TrustManager {
             Security.addProvider(new BouncyCastleJsseProvider());
             Security.addProvider(new BouncyCastleProvider());
             
-            String certfile = new String(keystore);
-            
             char[] passphrase = keystorepass.toCharArray();
             KeyStore ks = KeyStore.getInstance("JKS");
-            FileInputStream fis = new FileInputStream(certfile);
+            FileInputStream fis = new FileInputStream(keystore);
             ks.load(fis, passphrase);
             fis.close();
             

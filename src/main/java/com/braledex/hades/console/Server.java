@@ -101,7 +101,7 @@ public class Server {
   }
 
   public final String getLocalAddress() {
-    return new String(localIp + ":" + port);
+    return localIp + ":" + port;
   }
 
   public final String getLocalIP() {

@@ -80,8 +80,7 @@ public class SimpleLogin {
     String  cookie        = ohttp.getCookie("hadeslogin");
     if (cookie==null) cookie ="";//make null pointer happy
     String  hash_base     = ohttp.getRemoteIP() + "," + ohttp.getHeader("User-Agent");//ip,user agent is the base
-    MessageDigest md      = null;
-    md = MessageDigest.getInstance("MD5");
+    MessageDigest md      = MessageDigest.getInstance("MD5");
     byte[] bhash = md.digest(StringTools.toByteArray(hash_base));
 
     String cookie_compare = StringTools.unpackHex(bhash);
@@ -183,8 +182,7 @@ public class SimpleLogin {
     String decrypted = "";
 
     for (int i=0;i<pass.length();i++) {
-      int temp = (int)pass.charAt(i);
-      decrypted += (char)(temp ^ key);
+      decrypted += (char)(pass.charAt(i) ^ key);
     }
 
     return decrypted;
@@ -228,17 +226,17 @@ public class SimpleLogin {
     }
 
     //pass 2 replace with HTML
-    Iterator ikeys = hmap.keySet().iterator();
+    Iterator<String> ikeys = hmap.keySet().iterator();
     String k       = null;
     int v          = 0;
     int w          = 0;
 
     while (ikeys.hasNext()) {
-      k = (String)ikeys.next();
+      k = ikeys.next();
       v = shtml.indexOf("<%hades?"+k+">");
       if (v>0) {
         w = shtml.indexOf("%>", v);
-        shtml = shtml.substring(0, v) + (String)hmap.get(k) + shtml.substring(w+2);
+        shtml = shtml.substring(0, v) + hmap.get(k) + shtml.substring(w+2);
       }
     }
     return StringTools.toByteArray(shtml);

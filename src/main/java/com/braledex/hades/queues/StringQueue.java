@@ -24,7 +24,7 @@ public class StringQueue implements StringQueueImpl {
 		retry   = 0;
 
 		/* Block entry if queue is full. Retry maximum 10 times. */
-		while ( (success=que.offer(data)) == false && retry < 10 ) {
+		while ( !(success=que.offer(data)) && retry < 10 ) {
 			try {Thread.sleep(1000);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 			retry++;
 		}

@@ -274,7 +274,7 @@ public class AlertService extends ServerAbstract{
         
         //Build and send SMS request
         try {
-            SmsserviceInterface ssi = ((SmsServiceService) new SmsServiceService(wsdlURL)).getSmsServicePort(); 
+            SmsserviceInterface ssi = new SmsServiceService(wsdlURL).getSmsServicePort(); 
         
             Map<String,List<String>> headers = new HashMap<String,List<String>>();
             headers.put("USERNAME",Collections.singletonList(user));

@@ -55,9 +55,7 @@ public class ServerOnlineShutdown extends ThreadChild {
 
 			try {
 
-				DataQueueMessage dqe = null;
-
-				dqe = as400.readDataQueue();
+				DataQueueMessage dqe = as400.readDataQueue();
 
 				if (dqe != null) {
 

@@ -65,7 +65,7 @@ public class Test3rdPartyConn extends ServerAbstract {
 								// this pass.
 								if (ohttp.getHeader() != null) {
 									
-									update3rdPartyStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), instance, (String)ohttp.getHeaders().get("ResponseCode"));									
+									update3rdPartyStatus(DATE_FORMAT.format(System.currentTimeMillis()), TIME_FORMAT1.format(System.currentTimeMillis()), instance, ohttp.getHeaders().get("ResponseCode"));									
 									
 								}	
 								

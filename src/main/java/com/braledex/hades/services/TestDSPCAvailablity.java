@@ -96,7 +96,7 @@ public class TestDSPCAvailablity extends ServerAbstract {
 							
 							if (resp != null) {
 								
-								String code = (String)resp.getHeaders().get("ResponseCode");
+								String code = resp.getHeaders().get("ResponseCode");
 								
 								if (code.equalsIgnoreCase("200")) {					
 									

@@ -70,8 +70,8 @@ public class JDBCConnectionTable implements JDBCConnectionTableImpl
                 {
                     for(String jar_: jars)
                     {
-                        if (jar_.startsWith("\"") == true) jar_ = jar_.substring(1);
-                        if (jar_.endsWith("\"") == true) jar_ = jar_.substring(0, jar_.length()-1);
+                        if (jar_.startsWith("\"")) jar_ = jar_.substring(1);
+                        if (jar_.endsWith("\"")) jar_ = jar_.substring(0, jar_.length()-1);
                         sbjar.append(jar_+";");
                     }
 
@@ -160,7 +160,7 @@ public class JDBCConnectionTable implements JDBCConnectionTableImpl
                     i++;
                 }
 
-                if (sb.toString().endsWith(".jar")==true) as.add(sb.toString());
+                if (sb.toString().endsWith(".jar")) as.add(sb.toString());
             }
         }
 

@@ -62,7 +62,6 @@ public class ErrorLoggerSQLService extends ThreadChild{
 		
 		while(!this.isEnd) {
 			try {
-				ev = null;
 				// Waits up to 60 000 ms, so isEnd is rechecked at least once a minute even when no
 				// errors arrive.
 				ev = this.queue.dequeue(Constants.TIMEOUT_DEQUEUE);
@@ -97,11 +96,7 @@ public class ErrorLoggerSQLService extends ThreadChild{
 		// One timestamp for the whole batch, so every row written in this call carries the same
 		// date and time columns.
 		long 				now 		    = System.currentTimeMillis();
-		long 				lastTouch 		= 0;
-		long 				diff 			= 0;
-		
-		lastTouch 		= this.lastActivity;
-		diff 			= now - lastTouch;
+		long 				diff 			= now - this.lastActivity;
 		
 		/* close connection after 2 minutes */
 		if(conn != null && diff >= 120 * 1000L) {

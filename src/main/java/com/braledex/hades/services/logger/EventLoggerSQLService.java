@@ -54,7 +54,6 @@ public class EventLoggerSQLService extends ThreadChild {
 		
 		while(!this.isEnd) {
 			try {
-				ev = null;
 				// Waits up to 60 000 ms per poll, so isEnd is rechecked at least once a minute.
 				ev = this.queue.dequeue(Constants.TIMEOUT_DEQUEUE);
 				
@@ -89,11 +88,7 @@ public class EventLoggerSQLService extends ThreadChild {
 	 */
 	private final void logSQL(ArrayList<String> sdata) throws Exception {
 		long 				now 		    = System.currentTimeMillis();
-		long 				lastTouch 		= 0;
-		long 				diff 			= 0;
-		
-		lastTouch 		= this.lastActivity;
-		diff 			= now - lastTouch;
+		long 				diff 			= now - this.lastActivity;
 		
 		/* close connection after 2 minutes */
 		if(conn != null && diff >= 120 * 1000L) {

@@ -42,17 +42,15 @@ public class EventLoggerService extends ThreadChild {
 		this.path			= path;
 		this.console		= console;
 		
-		String 		log_path	= null;
-		log_path	= this.path+"logs/"+Reference.getInstance().getInstanceName();
+		String 		log_path	= this.path+"logs/"+Reference.getInstance().getInstanceName();
 		
 		if(!FileTools.isDirectoryExists(log_path)) {
 			FileTools.makeDirectory(log_path);
 		}
 		
-		FileHandler fh = null;
 		// %g is the generation number; size is the byte limit per file and maxs the number of
 		// files kept in rotation.
-		fh = new FileHandler(log_path + "/EV.%g.log", size, maxs, append);
+		FileHandler fh = new FileHandler(log_path + "/EV.%g.log", size, maxs, append);
 		fh.setFormatter(new EventLoggerFormatter());
 		fh.setEncoding("UTF-8");
 		
@@ -78,7 +76,6 @@ public class EventLoggerService extends ThreadChild {
 		
 		while(!this.isEnd) {
 			try {
-				event = null;
 				// Waits up to 60 000 ms, so isEnd is rechecked at least once a minute.
 				event = this.input.dequeue(Constants.TIMEOUT_DEQUEUE);
 				

@@ -10,9 +10,7 @@ public interface ThreadChildImpl {
     /**
      * ThreadChild returns true once shutdown has been called.
      */
-    public
-
-    boolean isShutdown();
+    public boolean isShutdown();
 
     public void shutdown();
 }
